@@ -1,0 +1,174 @@
+package kz.selvarel.gamma;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.security.cert.CRL;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.security.cert.X509Extension;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Properties;
+
+import kz.iola.jce.provider.X509CRLParser;
+
+public class GammaCheckUtils {
+
+	private static final String CRL_EXTENSION = "2.5.29.31";
+	private boolean crlOK;
+	private boolean crlReceived;
+	
+	// Returns 0 if the certificate is not revoked, 5 if it is revoked,
+	// 4 if no CRL could be received.
+	public int checkCert(String errorsPath, X509Certificate cert, 
+			String proxyHost, String proxyPort){
+		if(cert == null)
+			throw new IllegalArgumentException("Certificate can't be null");
+		int status = 0;
+		List<X509CRL> crls = loadCRLs(errorsPath, cert, proxyHost, 
+				proxyPort);
+		if(isCrlReceived()){
+			for(X509CRL crl : crls){
+				if(isCrlReceived() && crl.isRevoked(cert))
+					status = 5;
+			}
+		}
+		else
+			status = 4;
+		return status;
+	}
+	
+	// Extracts CRL distribution point locations: http first, then ftp, then the rest.
+	private List<String> getCRLs(X509Extension ext){
+		byte[] crlValue = ext.getExtensionValue(CRL_EXTENSION);
+		List<String> output = new LinkedList<String>();
+		List<String> ftps = new LinkedList<String>();
+		List<String> others = new LinkedList<String>();
+		
+		if(crlValue == null || crlValue.length == 0){
+			return output;
+		}
+		else{
+			String crlString = null;
+			try {
+				crlString = new String(crlValue, "UTF8");
+			} catch (UnsupportedEncodingException e) {
+			}
+			int start = 0;
+			String cdp = ".crl";
+			while(start >= 0){
+				int end, ndx;
+				int[] arr = new int[4];
+				arr[0] = crlString.indexOf("http", start);
+				arr[1] = crlString.indexOf("ldap", start);
+				arr[2] = crlString.indexOf("file", start);
+				arr[3] = crlString.indexOf("ftp", start);
+				Arrays.sort(arr);
+				ndx = -1;
+				for(int i = 0; i < arr.length; i++){
+					if(arr[i] >= 0){
+						ndx = arr[i];
+						break;
+					}
+				}
+				if(ndx >= 0){
+					end = crlString.indexOf(0, ndx);
+					String url = (end > ndx)?crlString.substring(ndx, end-1):crlString.substring(ndx);
+					if(end > ndx && url.endsWith("0"))
+						url = url.substring(0, url.length()-1);
+					String tmp = url.trim().toLowerCase();
+					if(tmp.startsWith("http")){
+						url = url.substring(0, url.indexOf(cdp) + cdp.length());
+						output.add(url);
+					}
+					else if(tmp.startsWith("ftp"))
+						ftps.add(url);
+					else
+						others.add(url);
+					start = crlString.indexOf("http", ndx + 1);
+				}
+				else
+					start = ndx;
+			}
+			output.addAll(ftps);
+			output.addAll(others);
+		}
+		return output;
+	}
+	protected List<X509CRL> loadCRLs(String errorsPath, X509Certificate cert, 
+			String proxyHost, String proxyPort){
+		
+		if(proxyHost != null && proxyPort != null){
+			Properties systemProps = System.getProperties();
+			systemProps.put("http.proxyHost", proxyHost);
+			systemProps.put("http.proxyPort", proxyPort);
+		}
+		X509CRLParser crlParser = new X509CRLParser();
+		InputStream is = null;
+		Collection<? extends CRL> crls;
+		List<X509CRL> output = new LinkedList<X509CRL>();
+		try{
+			List<String> crlURLs = getCRLs(cert);
+			if(crlURLs.size() > 0){
+				System.out.println("CRL urls size = " + crlURLs.size());
+				for(String crlURL : crlURLs){
+					System.out.println("Next url in CRL list: " + crlURL);
+					try{
+						URL url = new URL(crlURL);
+						is = url.openStream();
+					}
+					catch(Exception e1){
+						// not a URL, treat it as a local file path
+						is = new FileInputStream(crlURL);	
+					}
+					crlParser.engineInit(is);
+					setCrlOK(false);
+					crls = crlParser.engineReadAll();
+					System.out.println("CRLParser returnes elements: " + crls.size());
+					for(CRL crl : crls){
+						output.add((X509CRL)crl);
+					}
+					setCrlReceived(true);
+					System.out.println("CRL received = " + isCrlReceived());
+				}
+			}
+		}
+		catch (Exception e){
+			System.out.println("Couldn't get CRL. Exception message:\n" + 
+					e.getLocalizedMessage());
+			setCrlReceived(false);
+		}
+		finally{
+			if(is != null){
+				try{
+					is.close();
+				}
+				catch(Exception e){}
+			}
+		}
+		return output;
+		
+	}
+
+	public boolean isCrlOK() {
+		return crlOK;
+	}
+
+	public void setCrlOK(boolean crlOK) {
+		this.crlOK = crlOK;
+	}
+
+	public boolean isCrlReceived() {
+		return crlReceived;
+	}
+
+	// Once set to true, the flag stays true.
+	public void setCrlReceived(boolean crlReceived) {
+		this.crlReceived |= crlReceived;
+	}
+	
+}
