@@ -186,7 +186,8 @@ public class CryptoUtil {
 			return CERT_NOT_YET_VALID;
 		}
 
-		if (checkNotRevoked(providerName, cert) == CERT_OK) {
+		int revoked = checkNotRevoked(providerName, cert);
+		if (revoked == CERT_OK) {
 			if (!checkCertificateSign(cert, providerName, certsFolder)) {
 
 				return CERT_SIGN_ERROR;
@@ -200,7 +201,7 @@ public class CryptoUtil {
 
 		}
 
-		return CERT_OK;
+		return revoked;
 	}
 
 	public int verifyCertificate(String providerName, X509Certificate cert,
@@ -218,7 +219,8 @@ public class CryptoUtil {
 			return CERT_NOT_YET_VALID;
 		}
 		
-		if (checkNotRevoked(providerName, cert) == CERT_OK) {
+		int revoked = checkNotRevoked(providerName, cert);
+		if (revoked == CERT_OK) {
 	
 			boolean[] keyUsage = cert.getKeyUsage();
 			if (keyUsage == null || keyUsage.length < 1
@@ -228,7 +230,7 @@ public class CryptoUtil {
 
 		}		
 
-		return CERT_OK;
+		return revoked;
 	}
 
 	public void exportCertificate(String providerName, int selectedStoreType,
