@@ -1,10 +1,14 @@
 package kz.selvarel.gamma;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.CRL;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.cert.X509Extension;
@@ -15,6 +19,13 @@ import java.util.List;
 import java.util.Properties;
 
 import kz.iola.jce.provider.X509CRLParser;
+
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.OCSPReqGenerator;
+import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.RevokedStatus;
 
 public class GammaCheckUtils {
 
@@ -28,9 +39,72 @@ public class GammaCheckUtils {
 			String proxyHost, String proxyPort){
 		if(cert == null)
 			throw new IllegalArgumentException("Certificate can't be null");
-		int status = 0;
 		List<X509CRL> crls = loadCRLs(errorsPath, cert, proxyHost, 
 				proxyPort);
+		return crlStatus(crls, cert);
+	}
+
+	// Returns 0 if the certificate is not revoked, 5 if it is revoked,
+	// 4 if neither an OCSP server (ocspServ, then altOcspServ) nor a CRL
+	// (altCrlUrl when given, else the distribution points) answered.
+	public int checkCert(String provider, X509Certificate cert, String rootDir,
+			String ocspServ, String altOcspServ, String altCrlUrl){
+		if(cert == null)
+			throw new IllegalArgumentException("Certificate can't be null");
+		X509Certificate issuer = findIssuer(provider, cert, rootDir);
+		for(String server : new String[]{ocspServ, altOcspServ}){
+			int status = checkOcsp(provider, cert, issuer, server);
+			if(status >= 0)
+				return status;
+		}
+		List<X509CRL> crls = (altCrlUrl != null) ? loadCRLs(Arrays.asList(altCrlUrl)) 
+				: loadCRLs(null, cert, null, null);
+		return crlStatus(crls, cert);
+	}
+
+	// The CA certificate in rootDir whose subject is the certificate's issuer.
+	private X509Certificate findIssuer(String provider, X509Certificate cert, String rootDir){
+		File[] files = (rootDir != null) ? new File(rootDir).listFiles() : null;
+		for(int i = 0; files != null && i < files.length; i++){
+			try{
+				InputStream is = new FileInputStream(files[i]);
+				X509Certificate ca = (X509Certificate)CertificateFactory.getInstance("X.509", provider).generateCertificate(is);
+				is.close();
+				if(ca.getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+					return ca;
+			}
+			catch(Exception e){
+				System.out.println("Not a CA certificate: " + files[i]);
+			}
+		}
+		return null;
+	}
+
+	// Asks the OCSP server at url: 0 good, 5 revoked, -1 no answer.
+	private int checkOcsp(String provider, X509Certificate cert, X509Certificate issuer, String url){
+		if(url == null || issuer == null)
+			return -1;
+		try{
+			OCSPReqGenerator generator = new OCSPReqGenerator();
+			generator.addRequest(new CertificateID(CertificateID.HASH_SHA1, issuer, cert.getSerialNumber(), provider));
+			HttpURLConnection con = (HttpURLConnection)new URL(url).openConnection();
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/ocsp-request");
+			OutputStream os = con.getOutputStream();
+			os.write(generator.generate().getEncoded());
+			os.close();
+			BasicOCSPResp resp = (BasicOCSPResp)new OCSPResp(con.getInputStream()).getResponseObject();
+			Object status = resp.getResponses()[0].getCertStatus();
+			return (status == CertificateStatus.GOOD) ? 0 : (status instanceof RevokedStatus) ? 5 : -1;
+		}
+		catch(Exception e){
+			System.out.println("No OCSP answer from " + url + ": " + e.getLocalizedMessage());
+			return -1;
+		}
+	}
+
+	private int crlStatus(List<X509CRL> crls, X509Certificate cert){
+		int status = 0;
 		if(isCrlReceived()){
 			for(X509CRL crl : crls){
 				if(isCrlReceived() && crl.isRevoked(cert))
@@ -107,12 +181,15 @@ public class GammaCheckUtils {
 			systemProps.put("http.proxyHost", proxyHost);
 			systemProps.put("http.proxyPort", proxyPort);
 		}
+		return loadCRLs(getCRLs(cert));
+	}
+
+	private List<X509CRL> loadCRLs(List<String> crlURLs){
 		X509CRLParser crlParser = new X509CRLParser();
 		InputStream is = null;
 		Collection<? extends CRL> crls;
 		List<X509CRL> output = new LinkedList<X509CRL>();
 		try{
-			List<String> crlURLs = getCRLs(cert);
 			if(crlURLs.size() > 0){
 				System.out.println("CRL urls size = " + crlURLs.size());
 				for(String crlURL : crlURLs){
