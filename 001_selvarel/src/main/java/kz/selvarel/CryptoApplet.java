@@ -31,6 +31,7 @@ import javax.swing.JFileChooser;
 
 import kz.selvarel.kalkan.SignUtil;
 import kz.gov.pki.kalkan.exception.KaztokenException;
+import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSException;
 import kz.gov.pki.kalkan.util.encoders.Base64;
 import kz.gov.pki.kalkan.util.encoders.Hex;
@@ -64,7 +65,7 @@ public class CryptoApplet extends Applet {
        
         aliases = c.getKeyNames(st, p12, sp);
        
-        String[] keysArr = aliases.split("\\\\|");
+        String[] keysArr = aliases.split("\\|");
                
         for (String key : keysArr) {
             System.out.println(key);
@@ -101,6 +102,9 @@ public class CryptoApplet extends Applet {
 	
     private void loadProvider(final String provName)
     {	      		 
+        if ("KALKAN".equals(provName) && Security.getProvider(provName) == null) {
+            Security.addProvider(new KalkanProvider());
+        }
     }
 	
     private void unloadProvider(String provName)

@@ -12,7 +12,6 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.Security;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -54,13 +53,6 @@ public class CryptoAppletTest {
 		applet.destroy();
 	}
 
-	static boolean verifies(String data, String sign, X509Certificate cert) throws Exception {
-		Signature signature = Signature.getInstance("SHA1withRSA");
-		signature.initVerify(cert);
-		signature.update(data.getBytes("UTF-8"));
-		return signature.verify(Base64.getDecoder().decode(sign));
-	}
-
 	@Test
 	public void initRegistersIolaAndSetProviderSwapsIt() {
 		assertNotNull(Security.getProvider("IOLA"));
@@ -82,14 +74,14 @@ public class CryptoAppletTest {
 			System.setOut(out);
 		}
 		String[] lines = printed.toString("UTF-8").trim().split("\n");
-		assertTrue(verifies("данные", lines[lines.length - 1], cert));
+		assertTrue(TestKeys.verifies("данные", lines[lines.length - 1], cert));
 		assertNull(Security.getProvider("IOLA"));
 	}
 
 	@Test
 	public void signStringSignsWithTheKeyFile() throws Exception {
-		assertTrue(verifies("данные", applet.signString("данные", 17, p12.getPath(), TestKeys.PASSWORD), cert));
-		assertTrue(verifies("данные", applet.signString("данные", 17, tmp.getRoot().getPath(), "user", TestKeys.PASSWORD), cert));
+		assertTrue(TestKeys.verifies("данные", applet.signString("данные", 17, p12.getPath(), TestKeys.PASSWORD), cert));
+		assertTrue(TestKeys.verifies("данные", applet.signString("данные", 17, tmp.getRoot().getPath(), "user", TestKeys.PASSWORD), cert));
 		assertEquals("[ERROR: Ошибка при авторизации! Проверьте путь к ключу и пароль.]", applet.signString("данные", 17, p12.getPath(), "wrong"));
 		assertEquals("[ERROR: Ошибка при авторизации! Проверьте путь к ключу и пароль.]", applet.signString("данные", 17, tmp.getRoot().getPath(), "user", "wrong"));
 	}
@@ -100,7 +92,7 @@ public class CryptoAppletTest {
 		X509Certificate given = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
 				new java.io.ByteArrayInputStream(Base64.getDecoder().decode(parts[1])));
 		assertEquals(cert, given);
-		assertTrue(verifies("данные", parts[0].substring("sign=".length()), given));
+		assertTrue(TestKeys.verifies("данные", parts[0].substring("sign=".length()), given));
 	}
 
 	@Test

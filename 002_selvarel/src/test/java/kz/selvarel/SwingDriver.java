@@ -48,6 +48,7 @@ public class SwingDriver {
 	/** Answers the file chooser with file, or cancels it when file is null. */
 	public static JFileChooser choose(final File file) throws Exception {
 		final JFileChooser chooser = find(JFileChooser.class);
+		Thread.sleep(500); // a modal dialog hidden before its loop has begun may never return
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				if (file == null) {

@@ -7,6 +7,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Security;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Vector;
@@ -124,6 +125,14 @@ public class TestKeys {
 		}
 		write(file, gen.generate(caKeys.getPrivate(), "BC").getEncoded());
 		return file.toURI().toString();
+	}
+
+	/** Whether sign (Base64) is cert's key's SHA1withRSA signature of the UTF-8 data. */
+	public static boolean verifies(String data, String sign, X509Certificate cert) throws Exception {
+		Signature signature = Signature.getInstance("SHA1withRSA");
+		signature.initVerify(cert);
+		signature.update(data.getBytes("UTF-8"));
+		return signature.verify(java.util.Base64.getDecoder().decode(sign));
 	}
 
 	public static File write(File file, byte[] data) throws Exception {

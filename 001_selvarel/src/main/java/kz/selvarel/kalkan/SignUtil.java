@@ -687,7 +687,7 @@ public class SignUtil {
 	}
 	keyStore.load(new ByteArrayInputStream(store), password.toCharArray());
 
-        if (keyStore.isCertificateEntry(alias)) {
+        if (keyStore.containsAlias(alias)) {
         	cert = (X509Certificate) keyStore.getCertificate(alias);
         }	
 

@@ -1,0 +1,5 @@
+/* Stand-in for KALKAN's token exception. */
+package kz.gov.pki.kalkan.exception;
+
+public class KaztokenException extends Exception {
+}
