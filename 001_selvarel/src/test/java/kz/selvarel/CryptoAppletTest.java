@@ -118,13 +118,13 @@ public class CryptoAppletTest {
 		assertEquals("user", applet.getKeyNames(17, p12.getPath(), TestKeys.PASSWORD));
 	}
 
-	@Test
-	public void getECPParamsAsksOnceAndTellsThePage() throws Exception {
-		page.clear();
-		assertEquals("0", applet.getECPParams());
+	/** Answers the ECP dialog: the store type at index (1 Файл: file, 2 Казтокен), the password, OK. */
+	private void answerEcpDialog(final int index, File file) throws Exception {
 		final JComboBox<?> storeType = SwingDriver.find(JComboBox.class);
-		SwingUtilities.invokeLater(() -> storeType.setSelectedIndex(1));
-		SwingDriver.choose(p12);
+		SwingUtilities.invokeLater(() -> storeType.setSelectedIndex(index));
+		if (file != null) {
+			SwingDriver.choose(file);
+		}
 		JTextField path = SwingDriver.find(JTextField.class);
 		for (int i = 0; i < 100 && path.getText().isEmpty(); i++) {
 			Thread.sleep(50);
@@ -135,6 +135,13 @@ public class CryptoAppletTest {
 			password.setText(TestKeys.PASSWORD);
 			ok.doClick();
 		});
+	}
+
+	@Test
+	public void getECPParamsAsksOnceAndTellsThePage() throws Exception {
+		page.clear();
+		assertEquals("0", applet.getECPParams());
+		answerEcpDialog(1, p12);
 		String params = "setECPParams:storeType=17;storePath=" + p12.getPath() + ";password=" + TestKeys.PASSWORD;
 		assertEquals(params, page.poll(10, TimeUnit.SECONDS));
 		assertEquals("0", applet.getECPParams());
@@ -145,6 +152,20 @@ public class CryptoAppletTest {
 		final JComboBox<?> again = SwingDriver.find(JComboBox.class);
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(again).dispose());
 		assertEquals("setECPParams:storeType=-1;storePath=null;password=null", page.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void readersWithACardAreListedAndTheTokenSigns() throws Exception {
+		System.setProperty("kalkan.token", p12.getPath());
+		assertEquals("Virtual PCD 00 00", applet.getStoreNames(15));
+		assertEquals("Virtual PCD 00 00", SignUtil.getStoreNames(4));
+		assertNull(applet.getStoreNames(3));
+		assertEquals("user", applet.getKeyNames(15, "Virtual PCD 00 00", TestKeys.PASSWORD));
+		page.clear();
+		applet.getECPParams();
+		answerEcpDialog(2, null);
+		assertEquals("setECPParams:storeType=15;storePath=Virtual PCD 00 00;password=" + TestKeys.PASSWORD, page.poll(10, TimeUnit.SECONDS));
+		assertTrue(TestKeys.verifies("данные", applet.sign(Hex.encodeStr("данные".getBytes("UTF-8"))), cert));
 	}
 
 	@Test
