@@ -91,6 +91,7 @@ public class CryptoUtil {
 			this.storeTypes.put(ST_ETOKEN, STR_ETOKEN);
 			this.storeTypes.put(ST_KAZTOKEN, STR_KAZTOKEN);
 			this.storeTypes.put(ST_IDCARD, STR_IDCARD);
+			this.storeTypes.put(4, STR_IDCARD);
 			this.storeTypes.put(PKCS12, STR_PKCS12);
 			this.storeTypes.put(BIN_BODY, "BIN_BODY");
 			this.storeTypes.put(BIN_PATH, "BIN_PATH");
@@ -122,6 +123,31 @@ public class CryptoUtil {
 	        String keyAlg = null;
 	        if(cert!= null) keyAlg = cert.getPublicKey().getAlgorithm();
 			return signPlainData(provider, data, key, keyAlg);
+		}
+
+		public String signPlainData(String provider, String data, int keyStoreType, String storageObj, String alias, String password, boolean auth) throws KeyStoreException, FileNotFoundException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, InvalidKeyException, CertificateException, IOException, SignatureException{
+			KeyStore keystore = getStore(provider, keyStoreType, storageObj, alias, password);
+			String keyAlias = getKeyAlias(keystore, alias, auth);
+			PrivateKey key = (PrivateKey)keystore.getKey(keyAlias, password.toCharArray());
+			return signPlainData(provider, data, key, keystore.getCertificate(keyAlias).getPublicKey().getAlgorithm());
+		}
+
+		public Certificate getCertificate(String provider, int keyStoreType, String storeObj, String alias, String password, boolean auth) throws KeyStoreException, NoSuchProviderException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException {
+			KeyStore keystore = getStore(provider, keyStoreType, storeObj, alias, password);
+			return keystore.getCertificate(getKeyAlias(keystore, alias, auth));
+		}
+
+		// The key entry that alias names when the store holds one, else the last alias;
+		// with auth, its certificate must be meant for authentication.
+		private String getKeyAlias(KeyStore keystore, String alias, boolean auth) throws KeyStoreException, CertificateException {
+			String keyAlias = keystore.isKeyEntry(alias) ? alias : getPrivateKeyAlias(keystore);
+			if(auth) {
+				List<String> extPurposes = ((X509Certificate)keystore.getCertificate(keyAlias)).getExtendedKeyUsage();
+				if(extPurposes == null || !extPurposes.contains(PURPOSE_AUTH)) {
+					throw new CertificateException("Certificate is not for authentication: " + keyAlias);
+				}
+			}
+			return keyAlias;
 		}
 
 	    public boolean signXmlFile(String provider, String xmlFilePath, String outFilePath, int keyStoreType, String storageObj, String alias, String password) throws ParserConfigurationException, SAXException, IOException, XMLSecurityException, TransformerConfigurationException, TransformerException, KeyStoreException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {

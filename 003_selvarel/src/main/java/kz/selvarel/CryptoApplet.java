@@ -37,6 +37,7 @@ import kz.selvarel.kalkan.SignUtil;
 import kz.selvarel.kalkan.Storage;
 import kz.selvarel.kalkan.TokenUtil;
 import kz.gov.pki.kalkan.exception.KaztokenException;
+import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSException;
 import kz.gov.pki.kalkan.util.encoders.Base64;
 import kz.gov.pki.kalkan.util.encoders.Hex;
@@ -142,6 +143,9 @@ public class CryptoApplet extends Applet {
     }
 
     private void loadProvider(String providerName) {
+        if ("KALKAN".equals(providerName) && Security.getProvider(providerName) == null) {
+            Security.addProvider(new KalkanProvider());
+        }
     }
 
     private void unloadProvider(String providerName) {

@@ -694,6 +694,10 @@ public class SignUtil {
         return cert.getEncoded();
 	}
 	
+	public static X509Certificate getX509Certificate(String alias, int storeType, String keyPath, String password) throws KeyStoreException, NoSuchProviderException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, KaztokenException {
+		return (X509Certificate) KeyStoreUtil.getStore(storeType, keyPath, password).getCertificate(alias);
+	}
+
 	public static boolean verify(byte[] data, byte[] sign, byte[] certificate) throws CertificateException, IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, SignatureException{
 	    
 	    ByteArrayInputStream bais = new ByteArrayInputStream(certificate);
