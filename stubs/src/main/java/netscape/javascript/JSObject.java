@@ -24,7 +24,7 @@ public class JSObject {
 	}
 
 	public Object call(String methodName, Object... args) {
-		System.out.println("js: " + methodName + "(" + (args == null ? "" : Arrays.toString(args)) + ")");
+		System.out.println("js: " + methodName + "(" + (args == null ? "" : Arrays.toString(args).replaceAll("^\\[|\\]$", "")) + ")");
 		return null;
 	}
 }
