@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
@@ -24,6 +25,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class PKCS12KeyStore extends KeyStoreSpi {
 
+	private static final Provider BC = new BouncyCastleProvider();
 	private final KeyStore store;
 
 	public PKCS12KeyStore() throws KeyStoreException {
@@ -67,7 +69,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 			return null;
 		}
 		try {
-			return CertificateFactory.getInstance("X.509", new BouncyCastleProvider())
+			return CertificateFactory.getInstance("X.509", BC)
 					.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
 		} catch (CertificateException e) {
 			throw new IllegalStateException(e);
