@@ -303,7 +303,7 @@ public class CryptoUtil {
 				return cert;
 			} else {
 				KeyStore keystore = getStore(provider, keyStoreType, storeObj, alias, password);
-				String keyAlias = getPrivateKeyAlias(keystore);
+				String keyAlias = getKeyAlias(keystore, alias, false);
 				return keystore.getCertificate(keyAlias);
 			}
 		}

@@ -121,6 +121,7 @@ public class CryptoAppletTest {
 	/** Answers the ECP dialog: the store type at index (1 Файл: file, 2 Казтокен), the password, OK. */
 	private void answerEcpDialog(final int index, File file) throws Exception {
 		final JComboBox<?> storeType = SwingDriver.find(JComboBox.class);
+		Thread.sleep(500); // the dialog's modal loop must begin before the chooser's, or the chooser returns only when the dialog closes
 		SwingUtilities.invokeLater(() -> storeType.setSelectedIndex(index));
 		if (file != null) {
 			SwingDriver.choose(file);

@@ -44,7 +44,6 @@ public class CryptoAppletTest {
 	private static X509Certificate authCert;
 	private static X509Certificate signCert;
 	private static File p12;
-	private static KeyPair sign;
 	private CryptoApplet applet = new CryptoApplet();
 
 	/** A key file, and a token holding an auth key ("auth") and a signing-only key ("sign"), PIN 1234567890. */
@@ -52,7 +51,7 @@ public class CryptoAppletTest {
 	public static void keys() throws Exception {
 		TestKeys ca = new TestKeys("Test CA");
 		KeyPair auth = TestKeys.keyPair();
-		sign = TestKeys.keyPair();
+		KeyPair sign = TestKeys.keyPair();
 		authCert = ca.issue(auth, "CN=Иванов,GIVENNAME=Иван,SERIALNUMBER=IIN123456789012", -1, 30, TestKeys.SIGNING, null, "SHA1withRSA", TestKeys.AUTH);
 		signCert = ca.issue(sign, "CN=Петров,SERIALNUMBER=IIN210987654321", -1, 30, TestKeys.SIGNING, null, "SHA1withRSA", TestKeys.SIGN);
 		p12 = TestKeys.p12(tmp.getRoot(), "user", auth, authCert);
@@ -183,12 +182,6 @@ public class CryptoAppletTest {
 
 	@Test
 	public void mainSignsWithTheCardsKey() throws Exception {
-		KeyStore card = KeyStore.getInstance("PKCS12");
-		card.load(null, null);
-		card.setKeyEntry("card", sign.getPrivate(), PIN.toCharArray(), new X509Certificate[] { signCert });
-		File cardFile = tmp.newFile("card.p12");
-		card.store(new FileOutputStream(cardFile), PIN.toCharArray());
-		String token = System.setProperty("kalkan.token", cardFile.getPath());
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
@@ -196,9 +189,11 @@ public class CryptoAppletTest {
 			CryptoApplet.main(new String[0]);
 		} finally {
 			System.setOut(out);
-			System.setProperty("kalkan.token", token);
 		}
 		String text = printed.toString("UTF-8");
-		assertTrue(text, text.contains("DN = " + signCert.getSubjectDN() + "\n") && text.contains("v = true\n"));
+		for (X509Certificate cert : new X509Certificate[] { authCert, signCert }) {
+			assertTrue(text, text.contains("DN = " + cert.getSubjectDN() + "\n"));
+		}
+		assertEquals(text, 2, text.split("v = true\n", -1).length - 1);
 	}
 }
