@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.security.KeyPair;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -193,19 +191,14 @@ public class CryptoAppletTest {
 		java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
 		ks.load(new java.io.FileInputStream(key), TestKeys.PASSWORD.toCharArray());
 		ks.store(new java.io.FileOutputStream(key), "1234".toCharArray());
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
+		String printed = SwingDriver.printed(() -> {
 			Future<Object> main = SwingDriver.start(() -> {
 				CryptoApplet.main(new String[0]);
 				return null;
 			});
 			SwingDriver.choose(key);
-			main.get();
-		} finally {
-			System.setOut(out);
-		}
-		assertEquals("mainkey", printed.toString("UTF-8").trim());
+			return main.get();
+		});
+		assertEquals("mainkey", printed.trim());
 	}
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.Security;
@@ -64,16 +62,11 @@ public class CryptoAppletTest {
 
 	@Test
 	public void pageStartsTheAppletAndItsScriptSigns() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
+		String[] lines = SwingDriver.printed(() -> {
 			new AppletPage().run(new CryptoApplet(), new BufferedReader(new StringReader(
 					"applet.signString('данные', 17, '" + p12.getPath() + "', '" + TestKeys.PASSWORD + "')\n")));
-		} finally {
-			System.setOut(out);
-		}
-		String[] lines = printed.toString("UTF-8").trim().split("\n");
+			return null;
+		}).trim().split("\n");
 		assertTrue(TestKeys.verifies("данные", lines[lines.length - 1], cert));
 		assertNull(Security.getProvider("IOLA"));
 	}

@@ -3,7 +3,9 @@ package kz.selvarel;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -16,6 +18,19 @@ public class SwingDriver {
 
 	public static <T> Future<T> start(Callable<T> call) {
 		return Executors.newSingleThreadExecutor().submit(call);
+	}
+
+	/** What call printed to System.out, read as UTF-8. */
+	public static String printed(Callable<?> call) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			call.call();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString("UTF-8");
 	}
 
 	/** Waits for a showing window that holds a component of that type. */

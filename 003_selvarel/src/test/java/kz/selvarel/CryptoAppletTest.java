@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -71,21 +69,15 @@ public class CryptoAppletTest {
 
 	/** Runs the page script with lang=kk; what the page printed. */
 	private String page(String script) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			AppletPage page = new AppletPage();
-			page.run(applet = new CryptoApplet() {
+		return SwingDriver.printed(() -> {
+			new AppletPage().run(applet = new CryptoApplet() {
 				@Override
 				public String getParameter(String name) {
 					return "lang".equals(name) ? "kk" : null;
 				}
 			}, new BufferedReader(new StringReader(script)));
-		} finally {
-			System.setOut(out);
-		}
-		return printed.toString("UTF-8");
+			return null;
+		});
 	}
 
 	@Test
@@ -182,15 +174,10 @@ public class CryptoAppletTest {
 
 	@Test
 	public void mainSignsWithTheCardsKey() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
+		String text = SwingDriver.printed(() -> {
 			CryptoApplet.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		String text = printed.toString("UTF-8");
+			return null;
+		});
 		for (X509Certificate cert : new X509Certificate[] { authCert, signCert }) {
 			assertTrue(text, text.contains("DN = " + cert.getSubjectDN() + "\n"));
 		}
