@@ -204,7 +204,7 @@ public class CryptoUtil {
 					return 6;
 				}
 			}
-			if(extPurposes != null && extPurposes.contains(PURPOSE_SIGN)) {
+			if(checkExtKeyUsage || extPurposes != null && extPurposes.contains(PURPOSE_SIGN)) {
 				if("".equals(altOcspServ)) altOcspServ = null;
 	            if("".equals(altCrlUrl)) altCrlUrl = null;
 				return this.checkNotRevoked(provider, x509, rootDir, ocspServ, altOcspServ, altCrlUrl);
@@ -231,7 +231,7 @@ public class CryptoUtil {
 					return 6;
 				}
 			}
-			if(extPurposes != null && extPurposes.contains(PURPOSE_SIGN)) {
+			if(checkExtKeyUsage || extPurposes != null && extPurposes.contains(PURPOSE_SIGN)) {
 				if("".equals(altOcspServ)) altOcspServ = null;
 	            if("".equals(altCrlUrl)) altCrlUrl = null;
 				return this.checkNotRevoked(provider, cert, certDir, ocspServ, altOcspServ, altCrlUrl);
@@ -501,7 +501,7 @@ public class CryptoUtil {
 	        KeyStore ks = KeyStore.getInstance(getStoreNameByType(keyStoreType), provider);
 	        InputStream is = null;
 
-	        if(keyStoreType == CryptoUtil.PKCS12){
+	        if(keyStoreType == CryptoUtil.PKCS12 || keyStoreType == CryptoUtil.PKCS12_GAMMA){
 	             is = new FileInputStream(storeObj);
 	        }else if(keyStoreType == CryptoUtil.GKS){
 	        	  byte[] bsc = storeObj.getBytes("Cp1251");
@@ -514,7 +514,11 @@ public class CryptoUtil {
 	        }
 
 
-	        ks.load(is, password.toCharArray());
+	        try {
+	        	ks.load(is, password.toCharArray());
+	        } finally {
+	        	is.close();
+	        }
 	        System.err.println("store "+ ks.toString());
 	        return ks;
 	    }

@@ -85,6 +85,7 @@ public class CryptoUtilTest {
 		assertEquals(cert, util.getCertificate(KALKAN, 17, dir, "user", TestKeys.PASSWORD));
 		util.exportCertificate(KALKAN, 17, dir, "user", TestKeys.PASSWORD);
 		assertEquals(cert, util.getCertificate(KALKAN, CryptoUtil.CER, dir, "user", null));
+		assertEquals(cert, util.getCertificate(KALKAN, CryptoUtil.PKCS12_GAMMA, dir, "user", TestKeys.PASSWORD));
 		File caDir = tmp.newFolder("ca");
 		TestKeys.write(new File(caDir, "ca.cer"), ca.caCert.getEncoded());
 		assertTrue(util.checkCertificateSign(cert, KALKAN, caDir.getPath()));
@@ -104,7 +105,11 @@ public class CryptoUtilTest {
 		X509Certificate signOnly = ca.issue(k, "CN=Sign", -1, 10, signing, crl, "SHA1withRSA", TestKeys.SIGN);
 		assertEquals(0, util.verifyCertificate(KALKAN, signOnly, null, null, null, null));
 		assertEquals(6, util.verifyCertificate(KALKAN, signOnly, true, null, null, null, null));
-		assertEquals(6, util.verifyCertificate(KALKAN, ca.issue(k, "CN=Auth", -1, 10, signing, crl, "SHA1withRSA", TestKeys.AUTH), null, null, null, null));
+		X509Certificate authOnly = ca.issue(k, "CN=Auth", -1, 10, signing, crl, "SHA1withRSA", TestKeys.AUTH);
+		assertEquals(6, util.verifyCertificate(KALKAN, authOnly, null, null, null, null));
+		assertEquals(0, util.verifyCertificate(KALKAN, authOnly, true, null, null, null, null));
+		TestKeys.p12(new File(dir), "auth", k, authOnly);
+		assertEquals(0, util.verifyCertificate(KALKAN, 17, dir, true, "auth", TestKeys.PASSWORD, null, null, null, null));
 		File revokedCrl = tmp.newFile("revoked.crl");
 		X509Certificate revoked = ca.issue(k, "CN=Revoked", revokedCrl.toURI().toString());
 		assertEquals(5, util.verifyCertificate(KALKAN, revoked, null, null, null, ca.crl(revokedCrl, revoked)));

@@ -31,7 +31,11 @@ public class KeyStoreUtil {
 	    }
 	    // The password must be non-null: toCharArray is called on it before load. A wrong password
 	    // or malformed store data fails here with IOException or CertificateException.
-	    ks.load( is, pass.toCharArray() );
+	    try {
+	    	ks.load( is, pass.toCharArray() );
+	    } finally {
+	    	is.close();
+	    }
 	    return ks;
 	}
 

@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.AccessController;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -237,11 +238,11 @@ public class SignUtil {
 
 	public static boolean verifySign(String data, String sign, X509Certificate cert) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException, IOException{
 		FileUtil.saveToFile(cert.getPublicKey().getEncoded(), "c:\\pubkey.key");
-		return verifySign(data.getBytes(), Base64.decode(sign), cert.getPublicKey());
+		return verifySign(data.getBytes(ENCODING), Base64.decode(sign), cert.getPublicKey());
 	}
 
 	public static boolean or3VerifySign(String data, String sign, X509Certificate cert) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException{
-		return verifySign(data.getBytes(), Base64.decode(sign), cert);
+		return verifySign(data.getBytes(Charset.forName(ENCODING)), Base64.decode(sign), cert);
 	}
 
 	public static boolean verifySign(byte[] data, byte[] sign, X509Certificate cert) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, SignatureException{
@@ -259,7 +260,7 @@ public class SignUtil {
 		Element sigElement=null;
 		int signCount = rootEl.getElementsByTagName("ds:Signature").getLength();
 		for (int i = 0; i < signCount; i++) {
-			sigElement = (Element)rootEl.getLastChild();
+			sigElement = (Element)rootEl.getElementsByTagName("ds:Signature").item(signCount - 1 - i);
 			if (null == sigElement) {
 				return false;
 			}
@@ -352,7 +353,7 @@ public class SignUtil {
 				CMSProcessableByteArray cmsByteArray = new CMSProcessableByteArray((byte[]) cmsDecoder.getSignedContent().getContent());
 				cmsDecoder  = new CMSSignedData(cmsByteArray, cmsDecoder.getEncoded());
 			}else{
-				cmsDecoder = new CMSSignedData(cmsDecoder.getEncoded());
+				cmsDecoder = new CMSSignedData(new CMSProcessableByteArray(text.getBytes("UTF-8")), cmsDecoder.getEncoded());
 			}
 		}else{
 			CMSProcessableByteArray cmsByteArray = new CMSProcessableByteArray(text.getBytes("UTF-8"));	  
@@ -389,6 +390,8 @@ public class SignUtil {
 			}
 			if(isContent && signedData.getSignedContent()!= null)
 				this.text = ((byte[]) signedData.getSignedContent().getContent());
+			if(signedData.getSignedContent() == null)
+				signedData = new CMSSignedData(new CMSProcessableByteArray(this.text), pkcs7);
 			CMSProcessableByteArray cmsBytes = (CMSProcessableByteArray) signedData.getSignedContent();
 			CertStore certs = null;
 			SignerInformationStore signers = null;

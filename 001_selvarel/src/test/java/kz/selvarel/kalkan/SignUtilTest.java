@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import java.util.concurrent.Future;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
+import kz.gov.pki.kalkan.jce.provider.cms.CMSException;
 import kz.gov.pki.kalkan.util.encoders.Base64;
 import kz.selvarel.SwingDriver;
 import kz.selvarel.TestKeys;
@@ -53,6 +55,7 @@ public class SignUtilTest {
 		String signed = SignUtil.signXmlString("<doc><a>текст</a></doc>", key, cert, "UTF-8");
 		assertTrue(SignUtil.verifyXmlString(signed, "UTF-8"));
 		assertFalse(SignUtil.verifyXmlString(signed.replace("текст", "иной"), "UTF-8"));
+		assertFalse(SignUtil.verifyXmlString(signed.replace("</ds:Signature>", "</ds:Signature>\n"), "UTF-8"));
 		File xml = TestKeys.write(tmp.newFile("doc.xml"), "<doc><a>текст</a></doc>".getBytes("UTF-8"));
 		File signedFile = TestKeys.write(tmp.newFile("signed.xml"), SignUtil.signXmlFile(xml.getPath(), key, cert).getBytes("UTF-8"));
 		assertTrue(SignUtil.verifyXmlFile(signedFile.getPath()));
@@ -83,6 +86,8 @@ public class SignUtilTest {
 	public void cmsSignedDataVerifiesAndGivesItsContent() throws Exception {
 		String attached = SignUtil.createPkcs7("данные", key, cert, true, "UTF-8");
 		assertTrue(SignUtil.verifyPkcs7(null, attached));
+		assertTrue(SignUtil.verifyPkcs7("данные", attached));
+		assertThrows(CMSException.class, () -> SignUtil.verifyPkcs7("иные", attached));
 		assertEquals("данные", new SignUtil().getTextFromPkcs7(attached));
 		assertEquals(cert, new SignUtil().getX509CertificateFromPkcs7(attached, 0));
 		assertTrue(new SignUtil().verifySignFile(Base64.decode(attached), null));
@@ -90,6 +95,8 @@ public class SignUtilTest {
 		String detached = SignUtil.createPKCS7("данные", p12, TestKeys.PASSWORD);
 		assertNull(new SignUtil().getTextFromPkcs7(detached));
 		assertTrue(SignUtil.verifyPkcs7("данные", detached));
+		assertTrue(new SignUtil().verifySignFile(Base64.decode(detached), "данные".getBytes("UTF-8")));
+		assertFalse(new SignUtil().verifySignFile(Base64.decode(detached), "иные".getBytes("UTF-8")));
 	}
 
 	private static String createPKCS7Error(X509Certificate certificate, String password) throws Exception {
