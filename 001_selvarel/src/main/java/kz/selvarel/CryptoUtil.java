@@ -1,6 +1,7 @@
 package kz.selvarel;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -69,7 +70,7 @@ public class CryptoUtil {
 		public static final String STR_IDCARD = "AKKZIDCardStore";
 		public static final int BIN_BODY = CryptoUtil.PKCS12_BODY -2;
 		public static final int BIN_PATH = CryptoUtil.PKCS12_BODY -1;
-		public static final int GKS = CryptoUtil.PKCS12_BODY;
+		public static final int GKS = CryptoUtil.PKCS12_BODY + 1;
 		public static final int PKCS12_BODY = 12;
 	    public static final int PKCS12_GAMMA = PKCS12_BODY+2;
 
@@ -589,7 +590,7 @@ public class CryptoUtil {
 		public static byte[] readBytesFromFile(String filePath) throws FileNotFoundException, IOException {
 			FileInputStream fin = new FileInputStream(filePath);
 			byte[] fileContent = new byte[(int)new File(filePath).length()];
-			fin.read(fileContent);
+			new DataInputStream(fin).readFully(fileContent);
 			fin.close();
 
 			return fileContent;

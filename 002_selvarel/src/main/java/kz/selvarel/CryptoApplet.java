@@ -61,6 +61,7 @@ public class CryptoApplet extends Applet {
 		try {
 			return util.signPlainData(this.providerName, data, storeType, storePath, keyId, password);
 		} catch (Exception e) {
+			e.printStackTrace();
 			return "[ERROR: Ошибка при авторизации! Проверьте путь к ключу и пароль.]";
 		}
 	}

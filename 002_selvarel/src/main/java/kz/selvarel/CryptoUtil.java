@@ -1,6 +1,7 @@
 package kz.selvarel;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -59,7 +60,7 @@ public class CryptoUtil {
 	public static int CER = 21;
 	public static int BIN_BODY = 10;
 	public static int BIN_PATH = 11;
-    public static int GKS = 12;
+    public static int GKS = 13;
 	public static int PKCS12_BODY = 12;
 	public static int PKCS12_GAMMA = 14;
 	
@@ -486,7 +487,7 @@ public class CryptoUtil {
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document doc = null;
-		doc = db.parse(new FileInputStream(inFile));
+		doc = db.parse(new File(inFile));
 		result = signXml(doc, key, cert);
 
 		return result;
@@ -551,7 +552,7 @@ public class CryptoUtil {
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
 		Document doc = null;
-		doc = db.parse(new FileInputStream(inFile));
+		doc = db.parse(new File(inFile));
 
 		return verifyXml(doc);
 	}
@@ -560,7 +561,7 @@ public class CryptoUtil {
 			XMLSecurityException, Exception {
 		boolean result = false;
 
-		Element rootElement = (Element) doc.getFirstChild();
+		Element rootElement = doc.getDocumentElement();
 
 		Element sigElement = null;
 
@@ -625,7 +626,7 @@ public class CryptoUtil {
 		ks = KeyStore.getInstance(getStoreNameByType(selectedStoreType),
 				providerName);
 
-		if (selectedStoreType == PKCS12) {
+		if (selectedStoreType == PKCS12 || selectedStoreType == PKCS12_GAMMA) {
 			is = new FileInputStream(filePath);
 		} else if (selectedStoreType == GKS) {
 			byte[] b = filePath.getBytes("Cp1251");
@@ -635,7 +636,11 @@ public class CryptoUtil {
 			is = new ByteArrayInputStream(b);
 		}
 
-		ks.load(is, password.toCharArray());
+		try {
+			ks.load(is, password.toCharArray());
+		} finally {
+			is.close();
+		}
 		System.err.println("store " + ks.toString());
 		return ks;
 	}
@@ -661,7 +666,7 @@ public class CryptoUtil {
 		InputStream bStream = new FileInputStream(filePath);
 		File f = new File(filePath);
 		data = new byte[(int) f.length()];
-		bStream.read(data);
+		new DataInputStream(bStream).readFully(data);
 		bStream.close();
 		return data;
 	}

@@ -98,6 +98,7 @@ public class CryptoUtilTest {
 		assertEquals(cert, util.getCertificate(IOLA, 17, dir, "user", TestKeys.PASSWORD));
 		util.exportCertificate(IOLA, 17, dir, "user", TestKeys.PASSWORD);
 		assertEquals(cert, util.getCertificate(IOLA, CryptoUtil.CER, dir, "user", null));
+		assertEquals(cert, util.getCertificate(IOLA, CryptoUtil.PKCS12_GAMMA, dir, "user", TestKeys.PASSWORD));
 		assertTrue(util.checkCertificateSign(cert, IOLA, caDir.getPath()));
 		assertEquals(CryptoUtil.CERT_OK, util.checkNotRevoked(IOLA, cert));
 

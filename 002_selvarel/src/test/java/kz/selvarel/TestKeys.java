@@ -12,7 +12,9 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Vector;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -76,7 +78,7 @@ public class TestKeys {
 		return gen;
 	}
 
-	/** A certificate for keys, valid from fromDays to toDays from now; crlUrl and the purposes are left out when null or none. */
+	/** A certificate for keys, valid from fromDays to toDays from now; crlUrl (space-separated locations) and the purposes are left out when null or none. */
 	public X509Certificate issue(KeyPair keys, String subject, int fromDays, int toDays, int keyUsage, String crlUrl, String sigAlg, String... purposes) throws Exception {
 		X509V3CertificateGenerator gen = generator(subject, keys, fromDays, toDays);
 		gen.setSignatureAlgorithm(sigAlg);
@@ -89,7 +91,11 @@ public class TestKeys {
 			gen.addExtension(X509Extensions.ExtendedKeyUsage, false, new ExtendedKeyUsage(ids));
 		}
 		if (crlUrl != null) {
-			GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
+			ASN1EncodableVector urls = new ASN1EncodableVector();
+			for (String url : crlUrl.split(" ")) {
+				urls.add(new GeneralName(GeneralName.uniformResourceIdentifier, url));
+			}
+			GeneralNames names = new GeneralNames(new DERSequence(urls));
 			gen.addExtension(X509Extensions.CRLDistributionPoints, false,
 					new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(names), null, null) }));
 		}

@@ -156,14 +156,14 @@ public class GammaCheckUtils {
 						url = url.substring(0, url.length()-1);
 					String tmp = url.trim().toLowerCase();
 					if(tmp.startsWith("http")){
-						url = url.substring(0, url.indexOf(cdp) + cdp.length());
+						url = url.substring(0, url.indexOf(cdp) >= 0 ? url.indexOf(cdp) + cdp.length() : url.length());
 						output.add(url);
 					}
 					else if(tmp.startsWith("ftp"))
 						ftps.add(url);
 					else
 						others.add(url);
-					start = crlString.indexOf("http", ndx + 1);
+					start = ndx + url.length();
 				}
 				else
 					start = ndx;
@@ -189,11 +189,12 @@ public class GammaCheckUtils {
 		InputStream is = null;
 		Collection<? extends CRL> crls;
 		List<X509CRL> output = new LinkedList<X509CRL>();
-		try{
-			if(crlURLs.size() > 0){
-				System.out.println("CRL urls size = " + crlURLs.size());
-				for(String crlURL : crlURLs){
-					System.out.println("Next url in CRL list: " + crlURL);
+		crlReceived = false;
+		if(crlURLs.size() > 0){
+			System.out.println("CRL urls size = " + crlURLs.size());
+			for(String crlURL : crlURLs){
+				System.out.println("Next url in CRL list: " + crlURL);
+				try{
 					try{
 						URL url = new URL(crlURL);
 						is = url.openStream();
@@ -212,19 +213,19 @@ public class GammaCheckUtils {
 					setCrlReceived(true);
 					System.out.println("CRL received = " + isCrlReceived());
 				}
-			}
-		}
-		catch (Exception e){
-			System.out.println("Couldn't get CRL. Exception message:\n" + 
-					e.getLocalizedMessage());
-			setCrlReceived(false);
-		}
-		finally{
-			if(is != null){
-				try{
-					is.close();
+				catch (Exception e){
+					System.out.println("Couldn't get CRL. Exception message:\n" + 
+							e.getLocalizedMessage());
+					setCrlReceived(false);
 				}
-				catch(Exception e){}
+				finally{
+					if(is != null){
+						try{
+							is.close();
+						}
+						catch(Exception e){}
+					}
+				}
 			}
 		}
 		return output;
@@ -243,7 +244,7 @@ public class GammaCheckUtils {
 		return crlReceived;
 	}
 
-	// Once set to true, the flag stays true.
+	// Once set to true, the flag stays true until the next CRL load.
 	public void setCrlReceived(boolean crlReceived) {
 		this.crlReceived |= crlReceived;
 	}

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.Security;
 import java.security.cert.X509Certificate;
@@ -34,10 +36,24 @@ public class GammaCheckUtilsTest {
 		X509Certificate good = ca.issue(keys, "CN=Good", crl.toURI().toString());
 		X509Certificate revoked = ca.issue(keys, "CN=Revoked", crl.toURI().toString());
 		ca.crl(crl, revoked);
-		assertEquals(0, new GammaCheckUtils().checkCert(null, good, null, null));
+		GammaCheckUtils util = new GammaCheckUtils();
+		assertEquals(0, util.checkCert(null, good, null, null));
 		assertEquals(5, new GammaCheckUtils().checkCert(null, revoked, null, null));
 		X509Certificate unreachable = ca.issue(keys, "CN=Lost", new File(tmp.getRoot(), "none.crl").toURI().toString());
-		assertEquals(4, new GammaCheckUtils().checkCert(null, unreachable, null, null));
+		assertEquals(4, util.checkCert(null, unreachable, null, null));
+		String down = "http://127.0.0.1:" + freePort() + "/ca.crl ";
+		assertEquals(0, util.checkCert(null, ca.issue(keys, "CN=Good", down + crl.toURI()), null, null));
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				socket.getInputStream().read(new byte[4096]);
+				socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				socket.getOutputStream().write(Files.readAllBytes(crl.toPath()));
+			} catch (Exception e) {
+			}
+		}).start();
+		assertEquals(0, util.checkCert(null, ca.issue(keys, "CN=Good", "http://127.0.0.1:" + server.getLocalPort() + "/list"), null, null));
+		server.close();
 	}
 
 	private static File pem(File file, String type, byte[] der) throws Exception {
