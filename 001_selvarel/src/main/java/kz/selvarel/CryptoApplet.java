@@ -187,7 +187,7 @@ public class CryptoApplet extends Applet {
 			JFileChooser fc = new JFileChooser();
 			int fileSelectionMode = JFileChooser.FILES_ONLY;
 			fc.setDialogTitle("\u0423\u043a\u0430\u0436\u0438\u0442\u0435 \u043f\u0443\u0442\u044c \u043a \u043a\u043b\u044e\u0447\u0435\u0432\u043e\u043c\u0443 \u0444\u0430\u0439\u043b\u0443");
-			if(store != null && store.indexOf(File.separator) > 0){
+			if(store != null && store.indexOf(File.separator) >= 0){
 				File currentDirectory = new File(store);
 				if(currentDirectory.exists()){
 					fc.setSelectedFile(currentDirectory);
@@ -203,7 +203,10 @@ public class CryptoApplet extends Applet {
 	 	    fc.setAcceptAllFileFilterUsed(false);
 	 	    fc.addChoosableFileFilter(kff);	 	  	 	 	    
 	 	    
-	 	    if (fc.showDialog(new Frame(), "\u0412\u044b\u0431\u043e\u0440") == JFileChooser.APPROVE_OPTION) {	 	      
+	 	    Frame owner = new Frame();
+	 	    int answer = fc.showDialog(owner, "\u0412\u044b\u0431\u043e\u0440");
+	 	    owner.dispose();
+	 	    if (answer == JFileChooser.APPROVE_OPTION) {	 	      
 	 	      File f = fc.getSelectedFile();
 	 	      if (!f.isFile()) {
 	 	    	  return "[" + exceptionText + ": " + "\u0412\u044b\u0431\u0440\u0430\u043d\u043d\u044b\u0439 \u043e\u0431\u044a\u0435\u043a\u0442 \u043d\u0435 \u044f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0444\u0430\u0439\u043b\u043e\u043c!]";

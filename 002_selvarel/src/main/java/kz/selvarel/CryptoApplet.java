@@ -117,7 +117,7 @@ public class CryptoApplet extends Applet {
 				JFileChooser fileChooser = new JFileChooser();
 				int mode = JFileChooser.FILES_ONLY;
 				fileChooser.setDialogTitle("Укажите путь к ключевому файлу");
-				if (defaultKeyPath != null && defaultKeyPath.indexOf(File.separator) > 0) {
+				if (defaultKeyPath != null && defaultKeyPath.indexOf(File.separator) >= 0) {
 					File defaultFile = new File(defaultKeyPath);
 					if (defaultFile.exists()) {
 						fileChooser.setSelectedFile(defaultFile);

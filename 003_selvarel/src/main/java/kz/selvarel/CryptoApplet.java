@@ -352,7 +352,7 @@ public class CryptoApplet extends Applet {
 
                 chooser.setDialogTitle(LanguageUtil.getString("title.choose.keyfile"));
 
-                if (initPath != null && initPath.indexOf(File.separator) > 0) {
+                if (initPath != null && initPath.indexOf(File.separator) >= 0) {
                     final File initPathFile = new File(initPath);
                     if (initPathFile.exists()) {
                         chooser.setSelectedFile(initPathFile);
@@ -379,7 +379,10 @@ public class CryptoApplet extends Applet {
                         @Override
                         public void run() {
                             String result = null;
-                            if (chooser.showDialog(new Frame(), LanguageUtil.getString("title.choosing")) == JFileChooser.APPROVE_OPTION) {
+                            final Frame owner = new Frame();
+                            final int answer = chooser.showDialog(owner, LanguageUtil.getString("title.choosing"));
+                            owner.dispose();
+                            if (answer == JFileChooser.APPROVE_OPTION) {
                                 final File file = chooser.getSelectedFile();
                                 if (file.isFile()) {
                                     String name = null;
@@ -403,7 +406,10 @@ public class CryptoApplet extends Applet {
                     return "0";
                 } else {
                     String result = null;
-                    if (chooser.showDialog(new Frame(), LanguageUtil.getString("title.choosing")) == JFileChooser.APPROVE_OPTION) {
+                    final Frame owner = new Frame();
+                    final int answer = chooser.showDialog(owner, LanguageUtil.getString("title.choosing"));
+                    owner.dispose();
+                    if (answer == JFileChooser.APPROVE_OPTION) {
                         final File file = chooser.getSelectedFile();
                         if (file.isFile()) {
                             String name = null;
