@@ -397,7 +397,7 @@ public class CryptoUtil {
 			// do not resolve external entities
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			Document doc = dbf.newDocumentBuilder().parse(new FileInputStream(xmlFilePath));
+			Document doc = dbf.newDocumentBuilder().parse(new File(xmlFilePath));
 			return signXml(doc, key, cert);
 		}
 
@@ -446,7 +446,7 @@ public class CryptoUtil {
 	        // do not resolve external entities
 	        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	        Document doc = dbf.newDocumentBuilder().parse(new FileInputStream(xmlFilePath));
+	        Document doc = dbf.newDocumentBuilder().parse(new File(xmlFilePath));
 	        return this.verifyXml(doc);
 	    }
 
@@ -455,7 +455,7 @@ public class CryptoUtil {
 
 	    	PublicKey publicKey = null;
 
-			Element rootEl = (Element) doc.getFirstChild();
+			Element rootEl = doc.getDocumentElement();
 
 			NodeList sigElements = rootEl.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "Signature");
 			if (sigElements.getLength() == 0) {
@@ -580,7 +580,7 @@ public class CryptoUtil {
 			String keyAlias = null;
 			while (aliases.hasMoreElements()) {
                 Object o = aliases.nextElement();
-                if(o instanceof String) {
+                if(o instanceof String && keystore.isKeyEntry((String) o)) {
                 	keyAlias = (String) o;
                 }
             }

@@ -645,7 +645,7 @@ public class CryptoUtil {
 		return ks;
 	}
 
-	// Returns the last string alias found in the store
+	// Returns the last key entry alias found in the store
 	public String getPrivateKeyAlias(KeyStore ks) throws KeyStoreException {
 		Enumeration aliases = ks.aliases();
 
@@ -653,7 +653,7 @@ public class CryptoUtil {
 
 		while (aliases.hasMoreElements()) {
 			Object nextElement = aliases.nextElement();
-			if (nextElement instanceof String) {
+			if (nextElement instanceof String && ks.isKeyEntry((String) nextElement)) {
 				keyAlias = (String) nextElement;
 			}
 		}

@@ -140,8 +140,8 @@ public class SignUtil {
 		}
 		
 		XMLSignature sig = new XMLSignature(document, "", signMethod);
-		if (document.getFirstChild() != null) {
-			document.getFirstChild().appendChild(sig.getElement());
+		if (document.getDocumentElement() != null) {
+			document.getDocumentElement().appendChild(sig.getElement());
 			
 			Transforms transforms = new Transforms(document);
 			transforms.addTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
@@ -175,7 +175,7 @@ public class SignUtil {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document document = db.parse(new FileInputStream(filePath));
+		Document document = db.parse(new File(filePath));
 
 		return verifyXmlDocument(document);
 	}
@@ -256,7 +256,7 @@ public class SignUtil {
 	public static boolean verifyXmlDocument(Document document)throws XMLSignatureException, XMLSecurityException, Exception{
 		boolean verifStatus=false;
 		XMLSignature signature=null;
-		Element rootEl = (Element)document.getFirstChild();
+		Element rootEl = document.getDocumentElement();
 		Element sigElement=null;
 		int signCount = rootEl.getElementsByTagName("ds:Signature").getLength();
 		for (int i = 0; i < signCount; i++) {
@@ -269,10 +269,6 @@ public class SignUtil {
 			X509Certificate certificate = ki.getX509Certificate();
 			if (certificate != null) {
 				verifStatus = signature.checkSignatureValue(certificate);
-				rootEl.removeChild(sigElement);
-				if (!verifStatus) {
-					return verifStatus;
-				}
 			} else {
 				PublicKey pubKey = ki.getPublicKey();
 				if (pubKey != null) {
@@ -280,6 +276,10 @@ public class SignUtil {
 				} else {
 					throw new Exception("Cannot obtain information about public key. Verification is impossible.");
 				}
+			}
+			rootEl.removeChild(sigElement);
+			if (!verifStatus) {
+				return verifStatus;
 			}
 		}
 
@@ -444,7 +444,12 @@ public class SignUtil {
 		char[] pwdChars = pwd.toCharArray();
 		try{
 			KeyStore ks = KeyStore.getInstance("PKCS12", "KALKAN");                     
-			ks.load(new FileInputStream(fileP12),  pwdChars);         
+			FileInputStream in = new FileInputStream(fileP12);
+			try {
+				ks.load(in,  pwdChars);
+			} finally {
+				in.close();
+			}
 			String alias = null;
 			for (Enumeration<?> e = ks.aliases(); e.hasMoreElements();) {
 				alias = e.nextElement().toString();                	
