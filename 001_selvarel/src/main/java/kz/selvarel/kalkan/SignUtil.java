@@ -12,7 +12,6 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
@@ -444,12 +443,7 @@ public class SignUtil {
 		char[] pwdChars = pwd.toCharArray();
 		try{
 			KeyStore ks = KeyStore.getInstance("PKCS12", "KALKAN");                     
-			FileInputStream in = new FileInputStream(fileP12);
-			try {
-				ks.load(in,  pwdChars);
-			} finally {
-				in.close();
-			}
+			ks.load(new ByteArrayInputStream(FileUtil.getBytesFromFile(fileP12)),  pwdChars);
 			String alias = null;
 			for (Enumeration<?> e = ks.aliases(); e.hasMoreElements();) {
 				alias = e.nextElement().toString();                	
