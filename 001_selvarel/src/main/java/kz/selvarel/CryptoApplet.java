@@ -57,21 +57,16 @@ public class CryptoApplet extends Applet {
         CryptoApplet c = new CryptoApplet();       
                
         String sp = "1234";
-        Object keys = null;
                
         int st = 17;
         String p12 = c.selectFile("p12", "sssssssssssssss");
-        String aliases = "";
-       
-        aliases = c.getKeyNames(st, p12, sp);
+        String aliases = c.getKeyNames(st, p12, sp);
        
         String[] keysArr = aliases.split("\\|");
                
         for (String key : keysArr) {
             System.out.println(key);
         }
-       
-        String keyId = keysArr[0];
     }
        
     @Override
@@ -130,7 +125,7 @@ public class CryptoApplet extends Applet {
         final int separator_index = path.lastIndexOf(File.separator);
         final String storePath = path.substring(0, separator_index);
         final String keyId = path.substring(separator_index + 1, path.lastIndexOf("."));      
-        final String signature = AccessController.doPrivileged(new PrivilegedAction<String>() {
+        return AccessController.doPrivileged(new PrivilegedAction<String>() {
  
             @Override
             public String run() {
@@ -146,7 +141,6 @@ public class CryptoApplet extends Applet {
                 }
             }
         });
-        return signature;
     }
         
     public String getSignAndCert(final String input, final int storeType, final String path, final String keyPass){
@@ -154,7 +148,7 @@ public class CryptoApplet extends Applet {
         final int separator_index = path.lastIndexOf(File.separator);
         final String storePath = path.substring(0, separator_index);
         final String keyId = path.substring(separator_index + 1, path.lastIndexOf("."));      
-        final String signature = AccessController.doPrivileged(new PrivilegedAction<String>() {
+        return AccessController.doPrivileged(new PrivilegedAction<String>() {
  
             @Override
             public String run() {
@@ -172,7 +166,6 @@ public class CryptoApplet extends Applet {
                 }
             }
         });
-        return signature;
     }
     
     public String selectFile(String exts, String descr) throws Exception {        
@@ -196,8 +189,6 @@ public class CryptoApplet extends Applet {
 						
 			fc.setFileSelectionMode(fileSelectionMode);
 	 	    String[] formats = exts.split(",");
-	 	    for (int i = 0; i < formats.length; i++)
-	 	      formats[i] = formats[i];
 	 	    KeyFileFilter kff = new KeyFileFilter(formats, descr);
 	 	        kff.setExtensionListInDescription(false);	 	 	 
 	 	    fc.setAcceptAllFileFilterUsed(false);

@@ -96,7 +96,6 @@ public class CryptoApplet extends Applet {
 				try {
 					String sign = util.signPlainData(CryptoApplet.this.providerName, data, storeType, storePath, keyId, password);
 					X509Certificate cert = (X509Certificate) util.getCertificate(CryptoApplet.this.providerName, storeType, storePath, keyId, password);
-					Base64.encode(cert.getEncoded());
 					return "sign="+sign+"&cert="+new String(Base64.encode(cert.getEncoded()));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -125,9 +124,6 @@ public class CryptoApplet extends Applet {
 				}
 				fileChooser.setFileSelectionMode(mode);
 				String exts[] = fileTypes.split(",");
-				for (int i = 0; i < exts.length; i++) {
-					exts[i] = exts[i];
-				}
 				KeyFileFilter fileFilter = new KeyFileFilter(exts, description);
 				fileFilter.setExtensionListInDescription(false);
 				fileChooser.setAcceptAllFileFilterUsed(false);

@@ -68,7 +68,6 @@ public class CryptoApplet extends Applet {
         CryptoApplet obj = new CryptoApplet();
         obj.init("ru");
         String password = "1234567890";
-        String alias = null;
 
         final int type = 4;
 
@@ -362,9 +361,6 @@ public class CryptoApplet extends Applet {
                 chooser.setFileSelectionMode(mode);
 
                 final String[] split = extensions.split(",");
-                for (int i = 0, n = split.length; i < n; i++) {
-                    split[i] = split[i];
-                }
 
                 final KeyFileFilter fileFilter = new KeyFileFilter(split, description);
 
@@ -385,7 +381,6 @@ public class CryptoApplet extends Applet {
                             if (answer == JFileChooser.APPROVE_OPTION) {
                                 final File file = chooser.getSelectedFile();
                                 if (file.isFile()) {
-                                    String name = null;
                                     try {
                                         result = file.getCanonicalPath();
                                     } catch (IOException ex) {
@@ -412,7 +407,6 @@ public class CryptoApplet extends Applet {
                     if (answer == JFileChooser.APPROVE_OPTION) {
                         final File file = chooser.getSelectedFile();
                         if (file.isFile()) {
-                            String name = null;
                             try {
                                 result = file.getCanonicalPath();
                             } catch (IOException ex) {
