@@ -92,7 +92,7 @@ public class CryptoApplet extends Applet {
                             String s = util.signPlainData("KALKAN", "123", type, path, key, password, false);
                             System.out.println("s = " + s);
                             boolean v = util.verifyPlainData("KALKAN", "123", s, type, path, key, password);
-                            System.out.println("v = " + (v));
+                            System.out.println("v = " + v);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -167,9 +167,9 @@ public class CryptoApplet extends Applet {
 
     public String signString(final String data, final int storeType, final String keyPath, final String password) {
         System.out.println("in sign String");
-        final int lastIndexOf = keyPath.lastIndexOf(File.separator);
-        final String storePath = keyPath.substring(0, lastIndexOf);
-        final String keyId = keyPath.substring(lastIndexOf + 1, keyPath.lastIndexOf("."));
+        final int separatorIndex = keyPath.lastIndexOf(File.separator);
+        final String storePath = keyPath.substring(0, separatorIndex);
+        final String keyId = keyPath.substring(separatorIndex + 1, keyPath.lastIndexOf("."));
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
 
             @Override
@@ -213,9 +213,9 @@ public class CryptoApplet extends Applet {
                         storePath = TokenUtil.loadSlotList(storage.getName());
                         alias = keyPath;
                     } else {
-                        final int lastIndexOf = keyPath.lastIndexOf(File.separator);
-                        storePath = keyPath.substring(0, lastIndexOf);
-                        alias = keyPath.substring(lastIndexOf + 1, keyPath.lastIndexOf("."));
+                        final int separatorIndex = keyPath.lastIndexOf(File.separator);
+                        storePath = keyPath.substring(0, separatorIndex);
+                        alias = keyPath.substring(separatorIndex + 1, keyPath.lastIndexOf("."));
                     }
 
                     System.out.println("storeType: " + storeType);
@@ -284,20 +284,20 @@ public class CryptoApplet extends Applet {
                             final Date expireDate = cert.getNotAfter();
                             final String[] split = subject.toUpperCase().split(",");
                             String name = "";
-                            String sur_name = "";
+                            String givenName = "";
                             String iin = "";
                             for (String str : split) {
                                 if (str.startsWith("CN=")) {
                                     name = str.substring("CN=".length());
                                 } else if (str.startsWith("GIVENNAME=")) {
-                                    sur_name = str.substring("GIVENNAME=".length());
+                                    givenName = str.substring("GIVENNAME=".length());
                                 } else if (str.startsWith("SERIALNUMBER=")) {
                                     iin = str.substring("SERIALNUMBER=".length());
                                 }
                             }
                             builder.append(iin).append(", ").append(name);
-                            if (sur_name.length() > 0) {
-                                builder.append(" ").append(sur_name);
+                            if (givenName.length() > 0) {
+                                builder.append(" ").append(givenName);
                             }
 
                             builder.append(" (").append(new SimpleDateFormat("dd.MM.yyyy").format(expireDate)).append(")").append(COLUMN_SEPARATOR);
