@@ -56,11 +56,11 @@ import org.xml.sax.SAXException;
 public class CryptoUtil {
 
 
-		public static  int CER = CryptoUtil.PKCS12_BODY+9;
+		public static  int CER = 21;
 
 		public static final int ST_JACARTA = 3;
 		public static final String STR_JACARTA = "AKJaCartaStore";
-		public static final int PKCS12 = CryptoUtil.PKCS12_BODY+5;
+		public static final int PKCS12 = 17;
 		public static final String STR_PKCS12 = "PKCS12";
 		public static final int ST_ETOKEN = 2;
 		public static final String STR_ETOKEN = "AKEToken72KStore";
@@ -68,11 +68,11 @@ public class CryptoUtil {
 		public static final String STR_KAZTOKEN = "AKKaztokenStore";
 		public static final int ST_IDCARD = 1;
 		public static final String STR_IDCARD = "AKKZIDCardStore";
-		public static final int BIN_BODY = CryptoUtil.PKCS12_BODY -2;
-		public static final int BIN_PATH = CryptoUtil.PKCS12_BODY -1;
-		public static final int GKS = CryptoUtil.PKCS12_BODY + 1;
+		public static final int BIN_BODY = 10;
+		public static final int BIN_PATH = 11;
+		public static final int GKS = 13;
 		public static final int PKCS12_BODY = 12;
-	    public static final int PKCS12_GAMMA = PKCS12_BODY+2;
+	    public static final int PKCS12_GAMMA = 14;
 
 	    private static CryptoUtil instance;
 	    private static final String PURPOSE_AUTH = "1.3.6.1.5.5.7.3.2";
@@ -87,7 +87,6 @@ public class CryptoUtil {
 	    Map<Integer, String> storeTypes = new HashMap<Integer, String>();
 
 	    private CryptoUtil(){
-			super();
 			this.storeTypes.put(ST_JACARTA, STR_JACARTA);
 			this.storeTypes.put(ST_ETOKEN, STR_ETOKEN);
 			this.storeTypes.put(ST_KAZTOKEN, STR_KAZTOKEN);
@@ -404,18 +403,18 @@ public class CryptoUtil {
 		public String signXml(Document doc, PrivateKey key, Certificate cert) throws XMLSecurityException, TransformerConfigurationException, TransformerException, IOException {
 
 			String signatureMethod= "";
-			String diggestMethod= "";
+			String digestMethod= "";
 			String algorithm = ((X509Certificate) cert).getSigAlgOID();
 
 			if(algorithm.equals(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId())) {
 				signatureMethod= "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1";
-				diggestMethod="http://www.w3.org/2001/04/xmldsig-more#sha1";
+				digestMethod="http://www.w3.org/2001/04/xmldsig-more#sha1";
 			} else if(algorithm.equals(PKCSObjectIdentifiers.sha256WithRSAEncryption.getId())){
 				signatureMethod= "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-				diggestMethod="http://www.w3.org/2001/04/xmlenc#sha256";
+				digestMethod="http://www.w3.org/2001/04/xmlenc#sha256";
 			} else {
 				signatureMethod =  "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311";
-				diggestMethod="http://www.w3.org/2001/04/xmldsig-more#gost34311";
+				digestMethod="http://www.w3.org/2001/04/xmldsig-more#gost34311";
 			}
 
 
@@ -431,7 +430,7 @@ public class CryptoUtil {
 				transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
 				transforms.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
 
-				sig.addDocument("", transforms, diggestMethod);
+				sig.addDocument("", transforms, digestMethod);
 				sig.addKeyInfo((X509Certificate) cert);
 				sig.sign(key);
 				xmlSigned = Util.xmlToString(doc);
@@ -461,7 +460,7 @@ public class CryptoUtil {
 			if (sigElements.getLength() == 0) {
                 return false;
             }
-            org.apache.xml.security.signature.XMLSignature signature = new org.apache.xml.security.signature.XMLSignature((Element) sigElements.item(0), "");
+            XMLSignature signature = new XMLSignature((Element) sigElements.item(0), "");
 
 			KeyInfo info = signature.getKeyInfo();
 			X509Certificate xcert = info.getX509Certificate();
@@ -485,7 +484,7 @@ public class CryptoUtil {
 	    }
 
 	    public String getStoreNameByType(int kzStoreType) {
-	        return (String) storeTypes.get(kzStoreType);
+	        return storeTypes.get(kzStoreType);
 	    }
 
 	    public KeyStore getStore(String provider, int keyStoreType, String storeObj, String alias, String password)
