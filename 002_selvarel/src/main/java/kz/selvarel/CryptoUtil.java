@@ -115,9 +115,8 @@ public class CryptoUtil {
 			certAlgorithm = cert.getPublicKey().getAlgorithm();
 		}
 
-		String signedData = signPlainData(providerName, dataToEncrypt, key,
+		return signPlainData(providerName, dataToEncrypt, key,
 				certAlgorithm);
-		return signedData;
 	}
 
 	public boolean signXmlFile(String providerName, String xmlFile,
@@ -137,8 +136,7 @@ public class CryptoUtil {
 				password.toCharArray());
 		Certificate cert = ks.getCertificate(keyAlias);
 
-		boolean result = signXmlFile(xmlFile, outputXmlFile, key, cert);
-		return result;
+		return signXmlFile(xmlFile, outputXmlFile, key, cert);
 
 	}
 
@@ -152,10 +150,9 @@ public class CryptoUtil {
 		Certificate cert = getCertificate(providerName, selectedStoreType,
 				keyStoreParams, keyStoreName, password);
 
-		boolean result = verifySignature(providerName,
+		return verifySignature(providerName,
 				dataToDecrypt.getBytes("UTF-8"), Base64.decode(signature),
 				cert.getPublicKey());
-		return result;
 	}
 
 	public boolean verifyPlainData(String providerName,
@@ -164,10 +161,9 @@ public class CryptoUtil {
 			FileNotFoundException, IOException, NoSuchAlgorithmException,
 			CertificateException, InvalidKeyException, SignatureException {
 
-		boolean result = verifySignature(providerName,
+		return verifySignature(providerName,
 				dataToDecrypt.getBytes("UTF-8"), Base64.decode(signature),
 				cert.getPublicKey());
-		return result;
 	}
 
 	public int verifyCertificate(String providerName, int selectedStoreType,
@@ -267,8 +263,8 @@ public class CryptoUtil {
 
 		CertificateFactory cf = CertificateFactory.getInstance("X.509",
 				providerName);
-		for (File cf2 : files) {
-			FileInputStream fis = new FileInputStream(cf2);
+		for (File certFile : files) {
+			FileInputStream fis = new FileInputStream(certFile);
 			cert = (X509Certificate) cf.generateCertificate(fis);
 			fis.close();
 
@@ -332,8 +328,7 @@ public class CryptoUtil {
 			certAlgorithm = key.getAlgorithm();
 		}
 
-		String algorithm;
-		algorithm = certAlgorithm;
+		String algorithm = certAlgorithm;
 
 		if (IolaProvider.PROVIDER_NAME.equals(providerName)) {
 			algorithm = key.getAlgorithm();
@@ -350,8 +345,7 @@ public class CryptoUtil {
 		Signature signature = Signature.getInstance(algorithm, providerName);
 		signature.initSign(key);
 		signature.update(data);
-		byte[] sign = signature.sign();
-		return sign;
+		return signature.sign();
 	}
 
 	public String signData(String providerName, String filePath,
@@ -399,8 +393,7 @@ public class CryptoUtil {
 		Signature signature = Signature.getInstance(algorithm, providerName);
 		signature.initVerify(key);
 		signature.update(data);
-		boolean result = signature.verify(sign);
-		return result;
+		return signature.verify(sign);
 	}
 
 	public boolean verifySignature(String providerName, String filePath,
@@ -419,17 +412,15 @@ public class CryptoUtil {
 			InvalidKeyException, SignatureException {
 		byte[] data = Base64.decode(dataB64);
 		byte[] signature = Base64.decode(signatureB64);
-		boolean result = verifySignature(providerName, data, signature, key);
-		return result;
+		return verifySignature(providerName, data, signature, key);
 	}
 
 	public boolean verifySignature(String providerName, byte[] data,
 			byte[] signature, Certificate cert)
 			throws NoSuchAlgorithmException, NoSuchProviderException,
 			InvalidKeyException, SignatureException {
-		boolean result = verifySignature(providerName, data, signature,
+		return verifySignature(providerName, data, signature,
 				cert.getPublicKey());
-		return result;
 	}
 
 	public boolean verifySignature(String providerName, String filePath,
@@ -437,18 +428,16 @@ public class CryptoUtil {
 			throws NoSuchAlgorithmException, NoSuchProviderException,
 			InvalidKeyException, SignatureException, FileNotFoundException,
 			IOException {
-		boolean result = verifySignature(providerName, filePath, signatureB64,
+		return verifySignature(providerName, filePath, signatureB64,
 				cert.getPublicKey());
-		return result;
 	}
 
 	public boolean verifySignatureB64(String providerName, String dataB64,
 			String signature, Certificate cert)
 			throws NoSuchAlgorithmException, NoSuchProviderException,
 			InvalidKeyException, SignatureException {
-		boolean result = verifySignatureB64(providerName, dataB64, signature,
+		return verifySignatureB64(providerName, dataB64, signature,
 				cert.getPublicKey());
-		return result;
 	}
 
 	public boolean signXmlFile(String inFile, String outFile, PrivateKey key,
@@ -478,19 +467,14 @@ public class CryptoUtil {
 			throws ParserConfigurationException, SAXException, IOException,
 			XMLSecurityException, TransformerConfigurationException,
 			TransformerException {
-		String result = "";
-
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = null;
-		doc = db.parse(new File(inFile));
-		result = signXml(doc, key, cert);
-
-		return result;
+		Document doc = db.parse(new File(inFile));
+		return signXml(doc, key, cert);
 	}
 
 	/**
@@ -504,22 +488,22 @@ public class CryptoUtil {
 	public String signXml(Document doc, PrivateKey key, Certificate cert)
 			throws XMLSecurityException, TransformerConfigurationException,
 			TransformerException, IOException {
-		String signatureTransformURI = "";
-		String xmlSignatureURI = "";
+		String signatureMethod = "";
+		String digestMethod = "";
 
 		if (key.getAlgorithm().toUpperCase().equals("ECGOST3410")
 				|| key.getAlgorithm().toUpperCase().equals("ECGOST34310")) {
 
-			signatureTransformURI = "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311";
-			xmlSignatureURI = "http://www.w3.org/2001/04/xmldsig-more#gost34311";
+			signatureMethod = "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311";
+			digestMethod = "http://www.w3.org/2001/04/xmldsig-more#gost34311";
 
 		} else {
-			signatureTransformURI = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1";
-			xmlSignatureURI = "http://www.w3.org/2001/04/xmldsig-more#sha1";
+			signatureMethod = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1";
+			digestMethod = "http://www.w3.org/2001/04/xmldsig-more#sha1";
 
 		}
 
-		XMLSignature sig = new XMLSignature(doc, "", signatureTransformURI);
+		XMLSignature sig = new XMLSignature(doc, "", signatureMethod);
 		String signedXml = "";
 
 		Node root = doc.getDocumentElement();
@@ -534,7 +518,7 @@ public class CryptoUtil {
 			transforms
 					.addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments");
 
-			sig.addDocument("", transforms, xmlSignatureURI);
+			sig.addDocument("", transforms, digestMethod);
 			sig.addKeyInfo((X509Certificate) cert);
 			sig.sign(key);
 
@@ -551,8 +535,7 @@ public class CryptoUtil {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setExpandEntityReferences(false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = null;
-		doc = db.parse(new File(inFile));
+		Document doc = db.parse(new File(inFile));
 
 		return verifyXml(doc);
 	}
