@@ -335,18 +335,18 @@ public class SignUtil {
 		datagen.addCertificatesAndCRLs(certStore);
 		CMSSignedData csd = datagen.generate(new CMSProcessableByteArray(data.getBytes(encoding)), external, "KALKAN");
 
-		byte[] bytesPackcs7 = csd.getEncoded();
-		return new String(Base64.encode(bytesPackcs7));
+		byte[] bytesPkcs7 = csd.getEncoded();
+		return new String(Base64.encode(bytesPkcs7));
 	}
 
 	public static boolean verifyPkcs7(String text, String pkcs7) throws CertificateExpiredException, CertificateNotYetValidException, CMSException, IOException, NoSuchAlgorithmException, NoSuchProviderException, CertStoreException{
 		CMSSignedData cmsDecoder = null;
-		boolean isContentHere0 = false;
+		boolean isContentHere = false;
 		byte[] pkcs7Bytes = Base64.decode(pkcs7);
 		cmsDecoder = new CMSSignedData(pkcs7Bytes);
-		isContentHere0 = cmsDecoder.getSignedContent()!=null;
+		isContentHere = cmsDecoder.getSignedContent()!=null;
 
-		if(isContentHere0){
+		if(isContentHere){
 			if(text == null){
 				// no text given: verify against the encapsulated content
 				CMSProcessableByteArray cmsByteArray = new CMSProcessableByteArray((byte[]) cmsDecoder.getSignedContent().getContent());
@@ -363,9 +363,9 @@ public class SignUtil {
 		CertStore certs = cmsDecoder.getCertificatesAndCRLs("Collection", "KALKAN");
 
 		// only the first signer is checked
-		Iterator i0 = signers.getSigners().iterator();
-		if (i0.hasNext()) {
-			SignerInformation signer = (SignerInformation) i0.next();
+		Iterator signerIterator = signers.getSigners().iterator();
+		if (signerIterator.hasNext()) {
+			SignerInformation signer = (SignerInformation) signerIterator.next();
 			Collection certCollection = certs.getCertificates(signer.getSID());
 			for (Iterator i = certCollection.iterator(); i.hasNext(); ) {
 				X509Certificate certificate = (X509Certificate) i.next();				
@@ -399,8 +399,8 @@ public class SignUtil {
 				certs = signedData.getCertificatesAndCRLs("Collection", "KALKAN");
 				signers = signedData.getSignerInfos();
 				SignerInformation signer = null;
-				for (Iterator i0 = signers.getSigners().iterator(); i0.hasNext(); ) {
-					signer = (SignerInformation)i0.next();
+				for (Iterator signerIterator = signers.getSigners().iterator(); signerIterator.hasNext(); ) {
+					signer = (SignerInformation)signerIterator.next();
 					Collection certCollection = certs.getCertificates(signer.getSID());				
 					for (Iterator i = certCollection.iterator(); i.hasNext(); ) {
 						X509Certificate certificate = (X509Certificate) i.next();
@@ -535,8 +535,8 @@ public class SignUtil {
 	datagen.addCertificatesAndCRLs(certStore);
 
 	CMSSignedData csd = datagen.generate(new CMSProcessableByteArray(text.getBytes("UTF-8")), external, "KALKAN");
-	byte[] bytesPackcs7 = csd.getEncoded();
-	return new String(Base64.encode(bytesPackcs7));
+	byte[] bytesPkcs7 = csd.getEncoded();
+	return new String(Base64.encode(bytesPkcs7));
     }
 
 	public X509Certificate getX509CertificateFromPkcs7(String pkcs7, int index) throws CertificateExpiredException, CertificateNotYetValidException, CMSException, IOException, NoSuchAlgorithmException, NoSuchProviderException, CertStoreException{
@@ -554,13 +554,13 @@ public class SignUtil {
 		SignerInformation signer = null;
 		X509Certificate certificate = null;
 		Collection certCollection = null;
-		for (Iterator i0 = signers.getSigners().iterator(); i0.hasNext(); ) {
-			signer = (SignerInformation) i0.next();
+		for (Iterator signerIterator = signers.getSigners().iterator(); signerIterator.hasNext(); ) {
+			signer = (SignerInformation) signerIterator.next();
 			certCollection = certs.getCertificates(signer.getSID());
 
 			int i = 0;
-			for (Iterator i1 = certCollection.iterator(); i1.hasNext(); ) {
-				X509Certificate current = (X509Certificate) i1.next();
+			for (Iterator certIterator = certCollection.iterator(); certIterator.hasNext(); ) {
+				X509Certificate current = (X509Certificate) certIterator.next();
 
 				if(i == index){
 					certificate = current;
@@ -590,8 +590,8 @@ public class SignUtil {
 			public String run() {
 				String result = null;
 				try{
-					List<CardTerminal> list2 = TerminalFactory.getDefault().terminals().list();
-					for (CardTerminal ct : list2) {
+					List<CardTerminal> terminals = TerminalFactory.getDefault().terminals().list();
+					for (CardTerminal ct : terminals) {
 						System.out.println(ct.getName() + " = isPresent = " + ct.isCardPresent());
 						if (ct.isCardPresent()) {
 							switch (storeType) {
@@ -639,10 +639,9 @@ public class SignUtil {
 
 	public static byte[] signData(String alias, int storeType, String keyPath, String password, byte[] data) throws KeyStoreException,
 		FileNotFoundException, IOException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, CertStoreException, CMSException, InvalidAlgorithmParameterException, KaztokenException, InvalidKeyException, SignatureException {
-        KeyStore keyStore = null;
         PrivateKey privateKey = null; 
 		
-        keyStore = KeyStore.getInstance(KalkanStoreConstants.StoreType(storeType), "KALKAN");
+        KeyStore keyStore = KeyStore.getInstance(KalkanStoreConstants.StoreType(storeType), "KALKAN");
         
         byte[] store = null;
 
@@ -676,9 +675,7 @@ public class SignUtil {
 	public static byte[] getCertificate(String alias, int storeType, String keyPath, String password) throws KeyStoreException, FileNotFoundException, IOException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, CertStoreException, CMSException, InvalidAlgorithmParameterException, KaztokenException, InvalidKeyException, SignatureException {
 		X509Certificate cert = null;
 		
-		KeyStore keyStore = null;
-		
-        keyStore = KeyStore.getInstance(KalkanStoreConstants.StoreType(storeType), "KALKAN");
+        KeyStore keyStore = KeyStore.getInstance(KalkanStoreConstants.StoreType(storeType), "KALKAN");
         
         byte[] store = null;
 
